@@ -82,7 +82,7 @@ object UserWise {
     private val loadedMediaInfo = HashMap<String, MediaInfo>()
     private val stateListeners: MutableList<UserWiseStateListener> = mutableListOf()
 
-    val sdkVersion: String = UserWiseUtility.SDKVersion
+    val sdkVersion: String = UserWiseUtility.getSDKVersion()
     val surveys = SurveysModule(this, sessionData)
     val offers = OffersModule(this, sessionData)
     val messages = MessagesModule(this, sessionData)
@@ -182,7 +182,7 @@ object UserWise {
      * @return `true` if UserWise content is being displayed.
      */
     fun isAnyContentActive(): Boolean {
-        return (offers.isAnOfferActive() || surveys.isTakingSurvey())
+        return (offers.isAnOfferActive || surveys.isTakingSurvey)
     }
 
 
@@ -202,7 +202,7 @@ object UserWise {
                 }
 
                 val mediaInfo = MediaInfo(
-                    id = mediaId,
+                    mediaId = mediaId,
                     name = media.optString("name", ""),
                     contentType = media.optString("content_type", ""),
                     byteSize = media.optInt("byte_size", 0),
@@ -221,7 +221,7 @@ object UserWise {
                                 val maxHeight = variant.optInt("max_height")
                                 mediaInfo.addVariant(
                                     MediaVariant(
-                                        name = key,
+                                        variantName = key,
                                         maxWidth = maxWidth,
                                         maxHeight = maxHeight,
                                         url = variant.optString("url")
@@ -321,7 +321,7 @@ object UserWise {
             it.triggerableImpressionId
         }
 
-        apiRequestor.assignEvent(playerEvent, includedImpressionIds = impressionIds) { apiResponse ->
+        apiRequestor.assignEvent(playerEvent, triggeredCampaignImpressionIds = impressionIds) { apiResponse ->
             callback?.invoke(apiResponse.isError)
         }
 
@@ -340,7 +340,7 @@ object UserWise {
             }
         }
 
-        apiRequestor.setAttributes(playerAttributes, includedImpressionIds = impressionIds) { apiResponse ->
+        apiRequestor.setAttributes(playerAttributes, triggeredCampaignImpressionIds = impressionIds) { apiResponse ->
             callback?.invoke(apiResponse.isError)
         }
 
@@ -361,7 +361,7 @@ object UserWise {
             region
         )
 
-        apiRequestor.transitionToRegion(region, includedImpressionIds = impressionIds) { apiResponse ->
+        apiRequestor.transitionToRegion(region, triggeredCampaignImpressionIds = impressionIds) { apiResponse ->
             callback?.invoke(apiResponse.isError)
         }
 
@@ -416,7 +416,7 @@ object UserWise {
         // Retries run every 30 seconds (5000 * 6 ms). The "RetryAppuserInitialization" key is
         // passed to runOnceAfter, so repeated failures reuse one named retry rather than each
         // adding a separate task.
-        ConcurrencyHelper.runOnceAfter("RetryAppuserInitialization", delayInMs = 5000 * 6) {
+        ConcurrencyHelper.runOnceAfter("RetryAppuserInitialization", delayMs = 5000L * 6) {
             Logger.log("Retrying appuser initialization...")
             this.initializeAppuserSession()
         }

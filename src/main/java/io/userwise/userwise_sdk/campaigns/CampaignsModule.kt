@@ -17,7 +17,7 @@ const val MODULE_NAME: String = "CampaignsModule"
 const val SHARED_PREFERENCES_NAME_PREFIX = "userwise_campaigns_"
 const val TRIGGERABLE_CAMPAIGNS_CACHE = "triggerable_campaigns_"
 
-class CampaignsModule(
+class CampaignsModule internal constructor(
     private val userWise: UserWise,
     sessionData: SessionData
 ): Module {

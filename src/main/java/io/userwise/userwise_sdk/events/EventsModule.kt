@@ -96,10 +96,10 @@ class EventsModule internal constructor(
      */
     internal fun loadGameEventsFromAPI() {
         apiRequestor.getGameEvents { apiResponse ->
-            val responseData = apiResponse.getData()
+            val responseData = apiResponse.data
             // On any error or empty payload, fall back to the cache only if it has not been loaded
             // already.
-            if (apiResponse.isError() || responseData == null) {
+            if (apiResponse.isError || responseData == null) {
                 if (!hasCacheBeenLoaded) {
                     setGameEventsFromCache()
                 }
@@ -214,9 +214,9 @@ class EventsModule internal constructor(
             so fetch the full event first.
             If not possible, don't add it at all
              */
-            apiRequestor.getGameEvent(eventId = gameEvent.id) { apiResponse ->
-                val data = apiResponse.getData()
-                if (!apiResponse.isError() && data != null) {
+            apiRequestor.getGameEvent(gameEventId = gameEvent.id) { apiResponse ->
+                val data = apiResponse.data
+                if (!apiResponse.isError && data != null) {
                     val fullFatGameEvent = GameEvent.fromJSONObject(data)
                     if (fullFatGameEvent != null) {
                         internalAddHandler(fullFatGameEvent)

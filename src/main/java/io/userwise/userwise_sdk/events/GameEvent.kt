@@ -51,17 +51,14 @@ data class GameEvent(
     /**
      * Exposes the scheduling view used by the schedulable controller.
      */
-    override val startAtTime: Date?
-        get() = startAt
+    override fun getStartAtTime(): Date? = startAt
 
-    override val endAtTime: Date?
-        get() = endAt
+    override fun getEndAtTime(): Date? = endAt
 
     /**
      * Scheduling uses the start time zone only; endAtTz is kept solely for serialization.
      */
-    override val timezoneType: SchedulableTimezoneType?
-        get() = startAtTz
+    override fun getTimezoneType(): SchedulableTimezoneType? = startAtTz
 
     /**
      * Goes through the global UserWise.events instance rather than the module that created this

@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 
-class MessagesModule(
+class MessagesModule internal constructor(
     val userWise: UserWise,
     sessionData: SessionData,
 ) : Module {
@@ -93,7 +93,7 @@ class MessagesModule(
                 addMessageAsUpcoming(message)
             }
 
-            messageListener?.onMessagesLoaded(isFromCache = false)
+            messageListener?.onMessagesLoaded(fromCache = false)
 
             // Persisted after each successful load so a later failed request can fall back to it.
             commitToCache()
@@ -118,7 +118,7 @@ class MessagesModule(
         }
 
         // Called even when nothing was cached, since a missing key falls back to "[]".
-        messageListener?.onMessagesLoaded(isFromCache = true)
+        messageListener?.onMessagesLoaded(fromCache = true)
     }
 
     private fun parseMessageFromJSON(data: JSONArray): CopyOnWriteArrayList<Message> {
@@ -142,7 +142,7 @@ class MessagesModule(
 
     internal fun addMessageAsActive(message: Message) {
         // Only messages with an end time get an ending schedule; others stay active until removed.
-        if (message.endAtTime != null) {
+        if (message.getEndAtTime() != null) {
             userWise.schedulableContentController.addEndingSchedulable(message)
         }
         activeMessages.add(message)
@@ -159,7 +159,7 @@ class MessagesModule(
 
     internal fun addMessageAsUpcoming(message: Message) {
         // Upcoming messages need a start time to be scheduled; those without one are dropped here.
-        if (message.startAtTime == null) {
+        if (message.getStartAtTime() == null) {
             return
         }
         upcomingMessages.add(message)

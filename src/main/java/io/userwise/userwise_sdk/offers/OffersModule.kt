@@ -17,7 +17,7 @@ import org.json.JSONObject
 /**
  * Creating a new instance of this class will enable the system in which offers can be fetched via UserWise.
  */
-class OffersModule(val userWise: UserWise, sessionData: SessionData): Module {
+class OffersModule internal constructor(val userWise: UserWise, sessionData: SessionData): Module {
     override val moduleName: String
         get() = MODULE_NAME
 
@@ -61,7 +61,7 @@ class OffersModule(val userWise: UserWise, sessionData: SessionData): Module {
 
     val isAnOfferActive: Boolean
         get() {
-            return OfferPopup.Manager.isAnOfferDisplayed
+            return OfferPopup.Manager.isAnOfferDisplayed()
         }
 
     /**
@@ -104,7 +104,7 @@ class OffersModule(val userWise: UserWise, sessionData: SessionData): Module {
     @Deprecated("Building an offer within UserWise is now defunct. This call will fail.")
     fun showOffer(offerImpression: OfferImpression) {
         val context = userWise.context ?: return
-        if (userWise.isAnyContentActive) return
+        if (userWise.isAnyContentActive()) return
 
         apiRequestor.generateOfferImpressionEntryLink(offerImpression.id) { apiResponse ->
             val offerUrl = apiResponse.data?.optString("offer_url")
@@ -160,7 +160,7 @@ class OffersModule(val userWise: UserWise, sessionData: SessionData): Module {
             addOfferAsUpcoming(offer)
         }
 
-        offerListener?.onOffersLoaded(didLoadFromCache = false)
+        offerListener?.onOffersLoaded(fromCache = false)
     }
 
     private fun setOffersFromCache() {
@@ -181,7 +181,7 @@ class OffersModule(val userWise: UserWise, sessionData: SessionData): Module {
             addOfferAsUpcoming(offer)
         }
 
-        offerListener?.onOffersLoaded(didLoadFromCache = true)
+        offerListener?.onOffersLoaded(fromCache = true)
     }
 
     private fun parseOfferFromJSON(data: JSONArray): List<Offer> {
@@ -203,7 +203,7 @@ class OffersModule(val userWise: UserWise, sessionData: SessionData): Module {
 
     internal fun addOfferAsActive(offer: Offer) {
         // Only offers with an end time are handed to the scheduler for expiry.
-        if (offer.endAtTime != null) {
+        if (offer.getEndAtTime() != null) {
             userWise.schedulableContentController.addEndingSchedulable(offer)
         }
 
@@ -222,7 +222,7 @@ class OffersModule(val userWise: UserWise, sessionData: SessionData): Module {
     internal fun addOfferAsUpcoming(offer: Offer) {
         // Upcoming offers without a start time are dropped, since nothing could ever activate
         // them.
-        if (offer.startAtTime == null) return
+        if (offer.getStartAtTime() == null) return
         upcomingOffers.add(offer)
         userWise.schedulableContentController.addUpcomingSchedulable(offer)
     }

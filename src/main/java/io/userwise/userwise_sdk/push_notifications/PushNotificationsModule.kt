@@ -9,7 +9,7 @@ import io.userwise.userwise_sdk.internal.SessionData
 import io.userwise.userwise_sdk.internal.api.APIRequestor
 import io.userwise.userwise_sdk.internal.utils.Logger
 
-internal class PushNotificationsModule(
+class PushNotificationsModule internal constructor(
         val userWise: UserWise,
         sessionData: SessionData
 ): Module {
@@ -23,7 +23,7 @@ internal class PushNotificationsModule(
      */
     fun setPushNotificationAsViewed(pushNotificationId: String) {
         apiRequestor.setCampaignPushNotificationAsViewed(pushNotificationId) { apiResponse ->
-            if (apiResponse.isError()) {
+            if (apiResponse.isError) {
                 Logger.log("Failed to set message $pushNotificationId as viewed", true)
             }
         }

@@ -18,7 +18,7 @@ import org.json.JSONArray
  * Tracks active and upcoming surveys for one UserWise instance and drives the invite, accept and
  * web view flow, reporting each outcome through surveyListener.
  */
-class SurveysModule(
+class SurveysModule internal constructor(
     val userWise: UserWise,
     sessionData: SessionData
 ) : Module {
@@ -57,7 +57,7 @@ class SurveysModule(
 
     }
 
-    override fun getModuleName(): String = MODULE_NAME
+    override val moduleName = MODULE_NAME
 
     fun setSplashScreenLogo(logo: Drawable) {
         SurveySplashScreenStyles.setLogo(logo)
@@ -128,7 +128,7 @@ class SurveysModule(
     }
 
     fun setSurveyInviteResponse(survey: Survey, surveyResponseId: String, surveyInviteId: String, surveyInviteResponse: Boolean) {
-        apiRequestor.setSurveyInviteResponse(surveyResponseId, surveyInviteId, response = surveyInviteResponse) { apiResponse ->
+        apiRequestor.setSurveyInviteResponse(surveyResponseId, surveyInviteId, surveyInviteResponse = surveyInviteResponse) { apiResponse ->
             if (!apiResponse.isError && surveyInviteResponse) {
                 takeNextSurvey(survey, surveyResponseId)
             }
@@ -161,7 +161,7 @@ class SurveysModule(
                 return@generateSurveyResponseEntryLink
             }
 
-            Logger.log("Loading survey at url: $surveyUrl", isDebugLog = true)
+            Logger.log("Loading survey at url: $surveyUrl", sensitive = true)
 
             this@SurveysModule.loadSurveyWebView(survey, surveyResponseId, surveyUrl)
         }
@@ -171,7 +171,7 @@ class SurveysModule(
         // Guards against two links resolving close together and opening two web views.
         if(isTakingSurvey) return
 
-        val context = userWise.getContext()
+        val context = userWise.context
 
         // Launching needs an Activity; any other Context, such as the application context, fails
         // the entry.
@@ -228,7 +228,7 @@ class SurveysModule(
     internal fun addSurveyAsActive(survey: Survey) {
         // Only surveys with an end time get an ending schedulable; others stay active until
         // removed.
-        if (survey.endAtTime != null) {
+        if (survey.getEndAtTime() != null) {
             userWise.schedulableContentController.addEndingSchedulable(survey)
         }
         activeSurveys.add(survey)
@@ -250,7 +250,7 @@ class SurveysModule(
     internal fun addSurveyAsUpcoming(survey: Survey) {
         // Without a start time the survey can never become active, so it is dropped rather than
         // stored.
-        if (survey.startAtTime == null) return
+        if (survey.getStartAtTime() == null) return
         upcomingSurveys.add(survey)
         userWise.schedulableContentController.addUpcomingSchedulable(survey)
     }

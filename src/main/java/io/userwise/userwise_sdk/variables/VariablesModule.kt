@@ -16,7 +16,7 @@ import org.json.JSONObject
 /**
  * Variables module for the UserWise SDK.
  */
-class VariablesModule(private val userWise: UserWise, sessionData: SessionData) : Module {
+class VariablesModule internal constructor(private val userWise: UserWise, sessionData: SessionData) : Module {
 	override val moduleName = MODULE_NAME
 
 	/**
@@ -230,7 +230,7 @@ class VariablesModule(private val userWise: UserWise, sessionData: SessionData) 
 	internal fun addVariableGroupAsActive(variableGroup: VariableGroup) {
 		// A group with no end time is never scheduled to end, and it also does not trigger a
 		// reload.
-		variableGroup.endAtTime?.let {
+		variableGroup.getEndAtTime()?.let {
 			userWise.schedulableContentController.addEndingSchedulable(variableGroup)
 			loadVariablesFromAPI()
 		}
@@ -242,7 +242,7 @@ class VariablesModule(private val userWise: UserWise, sessionData: SessionData) 
 
 	internal fun addVariableGroupAsUpcoming(variableGroup: VariableGroup) {
 		// Only groups with a start time are scheduled.
-		variableGroup.startAtTime?.let {
+		variableGroup.getStartAtTime()?.let {
 			userWise.schedulableContentController.addUpcomingSchedulable(variableGroup)
 		}
 	}

@@ -18,12 +18,10 @@ internal data class TriggerableCampaign(
     val offers: List<Offer>,
     val surveys: List<Survey>,
     val rawVariablesData: List<JSONObject>,
-    private val triggerData: TriggerData,
+    override val triggerData: TriggerData,
     private val campaignImpressionId: String
 ) : Triggerable {
-    override fun getTriggerData() = triggerData
-
-    override fun getTriggerableImpressionId() = campaignImpressionId
+    override val triggerableImpressionId get() = campaignImpressionId
 
     /**
      * Writes the same keys that fromJSONObject reads, so the result can be parsed back.
@@ -58,7 +56,7 @@ internal data class TriggerableCampaign(
             UserWise.surveys.addSurveyAsActive(survey)
 
         // Apply each variable value from the campaign to the known variable of the same name
-        val allVariables = UserWise.variables.allVariables
+        val allVariables = UserWise.variables.getAllVariables()
         // Each group is a JSON object mapping variable names to values; a later group overrides an
         // earlier one when both set the same name.
         for (variablesGroup in rawVariablesData) {

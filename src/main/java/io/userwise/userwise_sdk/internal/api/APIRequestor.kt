@@ -34,7 +34,7 @@ import org.json.JSONObject
  * each handler receives exactly one response holding either the parsed result or the error, with
  * the other field null.
  */
-class APIRequestor(val sessionData: SessionData) {
+internal class APIRequestor(val sessionData: SessionData) {
 
     internal fun getMediaData(mediaId: String, handler: (JSONObjectResponse)->Unit) {
         sendJSONRequest(
@@ -121,7 +121,7 @@ class APIRequestor(val sessionData: SessionData) {
         GlobalScope.launch {
             // A missing advertising id is sent as an empty string because the query builder casts
             // every value to String.
-            val idfa = UserWiseUtility.IDFA.await() ?: ""
+            val idfa = UserWiseUtility.getIDFA().await() ?: ""
             val bodyArgs = hashMapOf<String, Any?>(
                 "idfa" to idfa,
                 "carrier" to UserWiseUtility.getPhoneCarrier(UserWise.context as Activity),

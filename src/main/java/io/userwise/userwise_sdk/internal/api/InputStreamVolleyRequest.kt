@@ -33,7 +33,7 @@ open class InputStreamVolleyRequest internal constructor(
             mErrorListener.onErrorResponse(error)
         } else {
             // Follow the redirect by re-issuing the request to the new location
-            val location = error.networkResponse.headers["Location"]
+            val location = error.networkResponse.headers?.get("Location")
             if (location != null && location.isNotEmpty()) {
                 // The new request reuses the same method and listeners; there is no limit on how
                 // many redirects are chained.

@@ -53,10 +53,10 @@ internal class TriggerableContentController(
    */
   fun handleTriggerAction(attribute: PlayerAttribute) : List<Triggerable> {
         return triggerables
-        .filter { it.triggerData.canTriggerNow() } // Check if trigger quota exceeded and cooldown
+        .filter { it.triggerData?.canTriggerNow() == true } // Check if trigger quota exceeded and cooldown
         .filter {
 
-            val triggerData = it.triggerData
+            val triggerData = it.triggerData ?: return@filter false
 
             if (triggerData.type == TriggerType.ATTRIBUTE) {
                 val logic = triggerData.logic
@@ -90,10 +90,10 @@ internal class TriggerableContentController(
 
     fun handleTriggerAction(event: PlayerEvent) : List<Triggerable> {
         return triggerables
-        .filter { it.triggerData.canTriggerNow() } // Check if trigger quota exceeded and cooldown
+        .filter { it.triggerData?.canTriggerNow() == true } // Check if trigger quota exceeded and cooldown
         .filter {
 
-            val triggerData = it.triggerData
+            val triggerData = it.triggerData ?: return@filter false
 
             // A triggerable matches only when its trigger type is EVENT, the external event id
             // matches, and every listed attribute is present on the event and passes its
@@ -148,10 +148,10 @@ internal class TriggerableContentController(
 
     fun handleTriggerAction(region: Region) : List<Triggerable> {
         return triggerables
-        .filter { it.triggerData.canTriggerNow() } // Check if trigger quota exceeded and cooldown
+        .filter { it.triggerData?.canTriggerNow() == true } // Check if trigger quota exceeded and cooldown
         .filter {
 
-            val triggerData = it.triggerData
+            val triggerData = it.triggerData ?: return@filter false
 
             if (triggerData.type == TriggerType.REGION) {
 
@@ -208,7 +208,7 @@ internal class TriggerableContentController(
 
         triggerable.trigger()
 
-        val triggerData = triggerable.triggerData
+        val triggerData = triggerable.triggerData ?: return
 
         // Quota is decremented before it is checked, so a trigger with one use left fires once and
         // is then removed. A trigger that still has quota gets its cooldown timestamp refreshed
@@ -237,7 +237,7 @@ internal class TriggerableContentController(
 
             "string" -> {
 
-                val attributeValue = attributable.getValue() as? String ?: return false
+                val attributeValue = attributable.value as? String ?: return false
 
                 val values = convertJSONArrayToListOf<String>(testValues) ?: return false
 
@@ -255,7 +255,7 @@ internal class TriggerableContentController(
 
             "boolean" -> {
 
-                val attributeValue = attributable.getValue() as? Boolean ?: return false
+                val attributeValue = attributable.value as? Boolean ?: return false
 
                 // Only the first test value is used for booleans; extra entries are ignored.
                 val value = testValues.opt(0) as? Boolean ?: return false
@@ -266,12 +266,12 @@ internal class TriggerableContentController(
             "float" -> {
                 // The attribute may arrive as Double, Float or Int, and each is widened to Double
                 // so a single comparison path handles all three.
-                var attributeValue: Double? = attributable.getValue() as? Double
+                var attributeValue: Double? = attributable.value as? Double
                 if (attributeValue == null) {
-                    attributeValue = (attributable.getValue() as? Float)?.toDouble()
+                    attributeValue = (attributable.value as? Float)?.toDouble()
                 }
                 if (attributeValue == null) {
-                    attributeValue = (attributable.getValue() as? Int)?.toDouble()
+                    attributeValue = (attributable.value as? Int)?.toDouble()
                 }
 
                 // The test values are tried as all-Double, then all-Float, then all-Int. A mixed
@@ -314,7 +314,7 @@ internal class TriggerableContentController(
 
             "datetime" -> {
 
-                val attributeValue = attributable.getValue() as? String ?: return false
+                val attributeValue = attributable.value as? String ?: return false
 
                 val values = convertJSONArrayToListOf<String>(testValues) ?: return false
 
@@ -345,7 +345,7 @@ internal class TriggerableContentController(
 
                 // Integer rules require the attribute to be exactly an Int; a Long or a Double is
                 // rejected rather than converted.
-                val attributeValue = attributable.getValue() as? Int ?: return false
+                val attributeValue = attributable.value as? Int ?: return false
 
                 val values = convertJSONArrayToListOf<Int>(testValues) ?: return false
 

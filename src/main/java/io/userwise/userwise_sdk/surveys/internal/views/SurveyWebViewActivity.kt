@@ -221,7 +221,7 @@ class SurveyWebViewActivity : Activity() {
             }
 
             // The flag is cleared before finishing so another survey can start.
-            surveyModule.takingSurvey = false
+            surveyModule.isTakingSurvey = false
             activity.finish()
         }
 
@@ -261,7 +261,7 @@ class SurveyWebViewActivity : Activity() {
                 surveyModule.surveyListener?.onSurveyClosed(survey, responseId)
             }
 
-            surveyModule.takingSurvey = false
+            surveyModule.isTakingSurvey = false
             activity.finish()
         }
 
