@@ -355,12 +355,6 @@ object UserWise {
             it.triggerableImpressionId
         }
 
-        // handleTriggerAction is called a second time on the same region here, and its result is
-        // discarded.
-        triggerableContentController.handleTriggerAction(
-            region
-        )
-
         apiRequestor.transitionToRegion(region, triggeredCampaignImpressionIds = impressionIds) { apiResponse ->
             callback?.invoke(apiResponse.isError)
         }

@@ -122,7 +122,7 @@ class VariablesModule internal constructor(private val userWise: UserWise, sessi
 				it.value.currentValue = when (it.value.type) {
 					VariableType.STRING -> data.optString(it.value.name)
 					VariableType.INTEGER -> data.optInt(it.value.name)
-					VariableType.FLOAT -> data.optDouble(it.value.name)
+					VariableType.FLOAT -> data.optDouble(it.value.name).toFloat()
 					VariableType.BOOLEAN -> data.optBoolean(it.value.name)
 					VariableType.FILE -> data.optString(it.value.name)
 					VariableType.DATETIME -> {
@@ -228,12 +228,11 @@ class VariablesModule internal constructor(private val userWise: UserWise, sessi
 	}
 
 	internal fun addVariableGroupAsActive(variableGroup: VariableGroup) {
-		// A group with no end time is never scheduled to end, and it also does not trigger a
-		// reload.
+		// A group with no end time is never scheduled to end; the values are reloaded either way.
 		variableGroup.getEndAtTime()?.let {
 			userWise.schedulableContentController.addEndingSchedulable(variableGroup)
-			loadVariablesFromAPI()
 		}
+		loadVariablesFromAPI()
 	}
 
 	internal fun removeVariableGroupFromActive(variableGroup: VariableGroup) {

@@ -1,0 +1,74 @@
+package io.userwise.userwise_sdk
+
+import android.app.Activity
+import android.os.Looper
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.api.LiveOpsApiStandIn
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import java.util.UUID
+
+const val API_KEY = "test-api-key"
+
+/** Starts the SDK the way a game does, against the API stand-in serving the content a test gives. */
+@RunWith(RobolectricTestRunner::class)
+abstract class SdkTest {
+    protected lateinit var api: LiveOpsApiStandIn
+    protected lateinit var activity: Activity
+    /** UserWise is one object for the whole JVM: each test has its own user and names. */
+    protected val tag = UUID.randomUUID().toString().take(8)
+    protected val userId = "player-$tag"
+
+    protected fun startSession(content: JSONObject, user: String = userId) {
+        api = LiveOpsApiStandIn(content, API_KEY)
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UserWise.hostOverride = "staging.api-host.example"
+        UserWise.initialize(activity, API_KEY, user)
+        UserWise.onStart()
+        runUntil { UserWise.isSessionInitialized() }
+    }
+
+    /** Stops the session and starts a new one for [user] against [content]. */
+    protected fun restartSession(content: JSONObject, user: String) {
+        UserWise.onStop()
+        api.close()
+        startSession(content, user)
+    }
+
+    @After
+    fun stopSdk() {
+        UserWise.onStop()
+        if (::api.isInitialized) api.close()
+        UserWise.offers.offerListener = null
+        UserWise.surveys.surveyListener = null
+        UserWise.messages.messageListener = null
+        UserWise.events.eventsListener = null
+        UserWise.variables.variableListener = null
+        UserWise.campaigns.campaignListener = null
+    }
+
+    /** Runs the main looper, where the SDK's answers arrive, until [done] holds. */
+    protected fun runUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Runs the main looper for [ms] so that whatever is due has happened. */
+    protected fun runFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        runUntil(ms + 1000) { System.currentTimeMillis() >= end }
+    }
+
+    /** An ISO 8601 UTC time [seconds] from now. */
+    protected fun inSeconds(seconds: Long): String = Instant.now().plusSeconds(seconds).truncatedTo(ChronoUnit.SECONDS).toString()
+}
