@@ -67,15 +67,6 @@ class LiveOpsApiStandIn(private val content: JSONObject, apiKey: String) : AutoC
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.rawPath
-        if (path.startsWith("/media-files/")) {
-            val media = content.optJSONObject("media")?.optJSONObject(path.removePrefix("/media-files/"))
-            val bytes = media?.optString("bytes_base64").orEmpty()
-            if (bytes.isEmpty()) return reply(exchange, 404, "{}")
-            return reply(exchange, 200, Base64.getDecoder().decode(bytes), media!!.optString("content_type"))
-        }
-        if (path.startsWith("/pages/")) return reply(exchange, 200, "<html><body>$path</body></html>".toByteArray(), "text/html")
-        if (exchange.requestHeaders.getFirst("X-Api-Key") != encodedApiKey) return reply(exchange, 401, "{}")
-
         val route = path.removePrefix("/api/sdk/v1/")
         val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { it.contains("=") }.associate {
             val (key, value) = it.split("=", limit = 2)
@@ -84,6 +75,15 @@ class LiveOpsApiStandIn(private val content: JSONObject, apiKey: String) : AutoC
         val bodyText = exchange.requestBody.readBytes().decodeToString()
         val body = if (bodyText.isBlank()) null else JSONObject(bodyText)
         received.add(Received(exchange.requestMethod, route, query, body))
+
+        if (path.startsWith("/media-files/")) {
+            val media = content.optJSONObject("media")?.optJSONObject(path.removePrefix("/media-files/"))
+            val bytes = media?.optString("bytes_base64").orEmpty()
+            if (bytes.isEmpty()) return reply(exchange, 404, "{}")
+            return reply(exchange, 200, Base64.getDecoder().decode(bytes), media!!.optString("content_type"))
+        }
+        if (path.startsWith("/pages/")) return reply(exchange, 200, "<html><body>$path</body></html>".toByteArray(), "text/html")
+        if (exchange.requestHeaders.getFirst("X-Api-Key") != encodedApiKey) return reply(exchange, 401, "{}")
 
         val answer = answer(route.split("/"), body)
         if (answer == null) reply(exchange, 404, "{}") else reply(exchange, 200, answer.toString())

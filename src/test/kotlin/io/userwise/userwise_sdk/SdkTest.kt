@@ -2,6 +2,9 @@ package io.userwise.userwise_sdk
 
 import android.app.Activity
 import android.os.Looper
+import io.userwise.userwise_sdk.offers.Offer
+import io.userwise.userwise_sdk.offers.OfferEventListener
+import io.userwise.userwise_sdk.offers.OfferImpression
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -13,6 +16,7 @@ import stubs.api.LiveOpsApiStandIn
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 const val API_KEY = "test-api-key"
 
@@ -24,14 +28,39 @@ abstract class SdkTest {
     /** UserWise is one object for the whole JVM: each test has its own user and names. */
     protected val tag = UUID.randomUUID().toString().take(8)
     protected val userId = "player-$tag"
+    protected val offersAvailable = CopyOnWriteArrayList<String>()
+    protected val knownOffers = java.util.concurrent.ConcurrentHashMap<String, Offer>()
+    protected val offersUnavailable = CopyOnWriteArrayList<String>()
+    protected val offersLoaded = CopyOnWriteArrayList<Boolean>()
+    protected val offerImpressions = CopyOnWriteArrayList<OfferImpression>()
 
-    protected fun startSession(content: JSONObject, user: String = userId) {
+    /** Sets an offer listener that records the ids of the offers it hears of. */
+    protected fun listenToOffers() {
+        UserWise.offers.offerListener = object : OfferEventListener {
+            override fun onOfferAvailable(offer: Offer) {
+                offersAvailable += offer.id
+                knownOffers[offer.id] = offer
+            }
+            override fun onOfferUnavailable(offer: Offer) { offersUnavailable += offer.id }
+            override fun onOfferImpressionInitialized(offerImpression: OfferImpression) { offerImpressions += offerImpression }
+            override fun onOffersLoaded(fromCache: Boolean) { offersLoaded += fromCache }
+        }
+    }
+
+    /** A triggerable campaign whose id, impression id and one offer's id are [id], fired by [trigger]. */
+    protected fun campaign(id: String, trigger: String, session: Int = 1, total: Int = 9, cooldown: Int = 0, more: String = "") =
+        """{"id": "$id", "name": "$id", "campaign_impression_id": "$id", "offers": [{"id": "$id", "cost": 1.99}] $more,
+            "trigger": {$trigger, "quota": {"total_remaining_triggers": $total, "session_remaining_triggers": $session,
+            "trigger_cooldown_seconds": $cooldown}}}"""
+
+    /** Starts a session for [user] against [content]; with the right [apiKey], waits until it is initialized. */
+    protected fun startSession(content: JSONObject, user: String = userId, apiKey: String = API_KEY) {
         api = LiveOpsApiStandIn(content, API_KEY)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UserWise.hostOverride = "staging.api-host.example"
-        UserWise.initialize(activity, API_KEY, user)
+        UserWise.initialize(activity, apiKey, user)
         UserWise.onStart()
-        runUntil { UserWise.isSessionInitialized() }
+        if (apiKey == API_KEY) runUntil { UserWise.isSessionInitialized() }
     }
 
     /** Stops the session and starts a new one for [user] against [content]. */

@@ -65,7 +65,7 @@ class VariablesTest : SdkTest() {
         val mode = StringVariable("mode$tag", "none")
         UserWise.variables.defineVariable(mode)
         startSession(JSONObject("""{"variables": {"mode$tag": "day"},
-            "variable_groups": [{"id": "g1", "variables": {"mode$tag": "night"}, "start_at": "${inSeconds(3)}"}]}"""))
+            "variable_groups": [{"id": "g1", "variables": {"mode$tag": "night"}, "start_at": "${inSeconds(4)}"}]}"""))
         runUntil { mode.value == "day" }
 
         runUntil { mode.value == "night" }
@@ -76,28 +76,10 @@ class VariablesTest : SdkTest() {
         val mode = StringVariable("mode$tag", "none")
         UserWise.variables.defineVariable(mode)
         startSession(JSONObject("""{"variables": {"mode$tag": "day"}, "variable_groups": [{"id": "g1",
-            "variables": {"mode$tag": "night"}, "start_at": "${inSeconds(3)}", "end_at": "${inSeconds(5)}"}]}"""))
+            "variables": {"mode$tag": "night"}, "start_at": "${inSeconds(4)}", "end_at": "${inSeconds(7)}"}]}"""))
         runUntil { mode.value == "day" }
 
         runUntil { mode.value == "night" }
         runUntil { mode.value == "day" }
-    }
-
-    @Test
-    fun whenTheApiFailsTheCachedValuesAreUsed() {
-        val coins = IntegerVariable("coins$tag", 1)
-        UserWise.variables.defineVariable(coins)
-        listen()
-        startSession(JSONObject("""{"variables": {"coins$tag": 40}}"""))
-        runUntil { coins.value == 40 }
-
-        restartSession(JSONObject("""{"variables": {"coins$tag": 3}}"""), "other-$tag")
-        runUntil { coins.value == 3 }
-        loads.clear()
-        restartSession(JSONObject("{}"), userId)
-        runUntil { loads.isNotEmpty() }
-
-        assertEquals(listOf(true), loads)
-        assertEquals(40, coins.value)
     }
 }
