@@ -40,11 +40,6 @@ class OffersTest : SdkTest() {
         return impression to popupClass.getDeclaredField("webView").apply { isAccessible = true }.get(popup) as WebView
     }
 
-    private fun postFromPage(webView: WebView, message: String) {
-        val bridge = shadowOf(webView).getJavascriptInterface("UserWiseAndroidBridge")
-        bridge.javaClass.getMethod("postMessage", String::class.java).invoke(bridge, message)
-    }
-
     @Test
     fun anActiveOfferIsShownInThePopupAndItsImpressionFollowsThePage() {
         val (impression, webView) = showActiveOffer()

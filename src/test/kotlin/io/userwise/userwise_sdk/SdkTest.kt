@@ -2,6 +2,7 @@ package io.userwise.userwise_sdk
 
 import android.app.Activity
 import android.os.Looper
+import android.webkit.WebView
 import io.userwise.userwise_sdk.offers.Offer
 import io.userwise.userwise_sdk.offers.OfferEventListener
 import io.userwise.userwise_sdk.offers.OfferImpression
@@ -96,6 +97,12 @@ abstract class SdkTest {
     protected fun runFor(ms: Long) {
         val end = System.currentTimeMillis() + ms
         runUntil(ms + 1000) { System.currentTimeMillis() >= end }
+    }
+
+    /** Posts [message] to the SDK's JS bridge in [webView], as the page's script does. */
+    protected fun postFromPage(webView: WebView, message: String) {
+        val bridge = shadowOf(webView).getJavascriptInterface("UserWiseAndroidBridge")
+        bridge.javaClass.getMethod("postMessage", String::class.java).invoke(bridge, message)
     }
 
     /** An ISO 8601 UTC time [seconds] from now. */

@@ -61,11 +61,6 @@ class SurveysTest : SdkTest() {
         return (0 until layout.childCount).map { layout.getChildAt(it) }.filterIsInstance<WebView>().single()
     }
 
-    private fun postFromPage(webView: WebView, message: String) {
-        val bridge = shadowOf(webView).getJavascriptInterface("UserWiseAndroidBridge")
-        bridge.javaClass.getMethod("postMessage", String::class.java).invoke(bridge, message)
-    }
-
     @Test
     fun anAcceptedInviteOpensTheSurveyScreenWhichFollowsThePage() {
         val screen = openSurvey()
