@@ -1,25 +1,19 @@
 package io.userwise.userwise_sdk
 
 import io.userwise.userwise_sdk.internal.utils.DateTimeUtils
-import io.userwise.userwise_sdk.messages.Message
-import io.userwise.userwise_sdk.messages.MessageEventListener
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import java.util.Date
 import java.util.TimeZone
-import java.util.concurrent.CopyOnWriteArrayList
 
 class SchedulingTest : SdkTest() {
     @Test
     fun utcAndPlayerLocalStartAndEndTimesMoveMessagesBetweenUpcomingActiveAndGone() {
-        val available = CopyOnWriteArrayList<String>()
-        val unavailable = CopyOnWriteArrayList<String>()
-        UserWise.messages.messageListener = object : MessageEventListener {
-            override fun onMessageAvailable(message: Message) { available += message.id }
-            override fun onMessageUnavailable(message: Message) { unavailable += message.id }
-        }
+        listenToMessages()
+        val available = { messagesAvailable.map { it.id } }
+        val unavailable = messagesUnavailable
         val zone = TimeZone.getDefault()
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
         val tokyo = 9 * 3600L
@@ -31,12 +25,12 @@ class SchedulingTest : SdkTest() {
                 {"id": "utc_end", "start_at": "${inSeconds(-60)}", "end_at": "${inSeconds(5)}", "start_at_tz": "utc"},
                 {"id": "local_end", "start_at": "${inSeconds(-86400)}", "start_at_tz": "player_local",
                  "end_at": "${inSeconds(5 + tokyo)}"}]}"""))
-            runUntil { available.size == 3 }
-            assertEquals(setOf("local_start_past", "utc_end", "local_end"), available.toSet())
+            runUntil { available().size == 3 }
+            assertEquals(setOf("local_start_past", "utc_end", "local_end"), available().toSet())
             assertEquals(emptyList<String>(), unavailable)
 
-            runUntil { available.size == 5 && unavailable.size == 2 }
-            assertEquals(setOf("utc_start", "local_start"), available.drop(3).toSet())
+            runUntil { available().size == 5 && unavailable.size == 2 }
+            assertEquals(setOf("utc_start", "local_start"), available().drop(3).toSet())
             assertEquals(setOf("utc_end", "local_end"), unavailable.toSet())
         } finally {
             TimeZone.setDefault(zone)

@@ -3,6 +3,8 @@ package io.userwise.userwise_sdk
 import android.app.Activity
 import android.os.Looper
 import android.webkit.WebView
+import io.userwise.userwise_sdk.messages.Message
+import io.userwise.userwise_sdk.messages.MessageEventListener
 import io.userwise.userwise_sdk.offers.Offer
 import io.userwise.userwise_sdk.offers.OfferEventListener
 import io.userwise.userwise_sdk.offers.OfferImpression
@@ -45,6 +47,19 @@ abstract class SdkTest {
             override fun onOfferUnavailable(offer: Offer) { offersUnavailable += offer.id }
             override fun onOfferImpressionInitialized(offerImpression: OfferImpression) { offerImpressions += offerImpression }
             override fun onOffersLoaded(fromCache: Boolean) { offersLoaded += fromCache }
+        }
+    }
+
+    protected val messagesAvailable = CopyOnWriteArrayList<Message>()
+    protected val messagesUnavailable = CopyOnWriteArrayList<String>()
+    protected val messagesLoaded = CopyOnWriteArrayList<Boolean>()
+
+    /** Sets a message listener that records the messages it hears of. */
+    protected fun listenToMessages() {
+        UserWise.messages.messageListener = object : MessageEventListener {
+            override fun onMessagesLoaded(fromCache: Boolean) { messagesLoaded += fromCache }
+            override fun onMessageAvailable(message: Message) { messagesAvailable += message }
+            override fun onMessageUnavailable(message: Message) { messagesUnavailable += message.id }
         }
     }
 

@@ -2,8 +2,6 @@ package io.userwise.userwise_sdk
 
 import android.content.Context
 import io.userwise.userwise_sdk.events.GameEvent
-import io.userwise.userwise_sdk.messages.Message
-import io.userwise.userwise_sdk.messages.MessageEventListener
 import io.userwise.userwise_sdk.surveys.Survey
 import io.userwise.userwise_sdk.surveys.SurveyEventListener
 import io.userwise.userwise_sdk.variables.IntegerVariable
@@ -31,12 +29,8 @@ class TriggerRulesTest : SdkTest() {
     fun aFiredCampaignMakesItsContentActiveAndSetsItsVariables() {
         val coins = IntegerVariable("coins$tag", 1)
         UserWise.variables.defineVariable(coins)
-        val messages = CopyOnWriteArrayList<String>()
         val surveys = CopyOnWriteArrayList<String>()
-        UserWise.messages.messageListener = object : MessageEventListener {
-            override fun onMessageAvailable(message: Message) { messages += message.id }
-            override fun onMessageUnavailable(message: Message) {}
-        }
+        listenToMessages()
         UserWise.surveys.surveyListener = object : SurveyEventListener {
             override fun onSurveyAvailable(survey: Survey) { surveys += survey.id }
             override fun onSurveyUnavailable(survey: Survey) {}
@@ -47,10 +41,10 @@ class TriggerRulesTest : SdkTest() {
             .getString("triggerable_campaigns_", "")!!.contains("c-$tag"))
 
         UserWise.assignEvent(PlayerEvent("open_chest"), null)
-        runUntil { messages.isNotEmpty() }
+        runUntil { messagesAvailable.isNotEmpty() }
 
         assertEquals(listOf("c-$tag"), offersAvailable)
-        assertEquals(listOf("m-$tag"), messages)
+        assertEquals(listOf("m-$tag"), messagesAvailable.map { it.id })
         assertEquals(listOf("s-$tag"), surveys)
         assertEquals(listOf("e-$tag"), UserWise.events.getAllActive().map(GameEvent::id))
         assertEquals(99, coins.value)
