@@ -4,11 +4,14 @@ import android.content.Context
 import io.userwise.userwise_sdk.events.GameEvent
 import io.userwise.userwise_sdk.surveys.Survey
 import io.userwise.userwise_sdk.surveys.SurveyEventListener
+import io.userwise.userwise_sdk.variables.DateTimeVariable
+import io.userwise.userwise_sdk.variables.FloatVariable
 import io.userwise.userwise_sdk.variables.IntegerVariable
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 
 class TriggerRulesTest : SdkTest() {
@@ -28,7 +31,9 @@ class TriggerRulesTest : SdkTest() {
     @Test
     fun aFiredCampaignMakesItsContentActiveAndSetsItsVariables() {
         val coins = IntegerVariable("coins$tag", 1)
-        UserWise.variables.defineVariable(coins)
+        val rate = FloatVariable("rate$tag", 1.0f)
+        val endsAt = DateTimeVariable("ends_at$tag", Date(0))
+        UserWise.variables.defineVariables(arrayOf(coins, rate, endsAt))
         val surveys = CopyOnWriteArrayList<String>()
         listenToMessages()
         UserWise.surveys.surveyListener = object : SurveyEventListener {
@@ -36,7 +41,7 @@ class TriggerRulesTest : SdkTest() {
             override fun onSurveyUnavailable(survey: Survey) {}
         }
         startWith(campaign("c-$tag", eventTrigger("open_chest"), more = """, "events": [{"id": "e-$tag"}],
-            "messages": [{"id": "m-$tag"}], "surveys": [{"id": "s-$tag"}], "variables": [{"coins$tag": 99}]"""))
+            "messages": [{"id": "m-$tag"}], "surveys": [{"id": "s-$tag"}], "variables": [{"coins$tag": 99, "rate$tag": 2.5, "ends_at$tag": "2030-01-01T00:00:00Z"}]"""))
         assertTrue(activity.getSharedPreferences("userwise_campaigns_$userId", Context.MODE_PRIVATE)
             .getString("triggerable_campaigns_", "")!!.contains("c-$tag"))
 
@@ -48,6 +53,8 @@ class TriggerRulesTest : SdkTest() {
         assertEquals(listOf("s-$tag"), surveys)
         assertEquals(listOf("e-$tag"), UserWise.events.getAllActive().map(GameEvent::id))
         assertEquals(99, coins.value)
+        assertEquals(2.5f, rate.value)
+        assertEquals("2030-01-01T00:00:00Z", endsAt.ISO8601)
     }
 
     @Test

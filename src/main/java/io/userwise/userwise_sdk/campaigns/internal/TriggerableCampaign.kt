@@ -4,9 +4,11 @@ import io.userwise.userwise_sdk.UserWise
 import io.userwise.userwise_sdk.events.GameEvent
 import io.userwise.userwise_sdk.internal.triggers.TriggerData
 import io.userwise.userwise_sdk.internal.triggers.Triggerable
+import io.userwise.userwise_sdk.internal.utils.DateTimeUtils
 import io.userwise.userwise_sdk.messages.Message
 import io.userwise.userwise_sdk.offers.Offer
 import io.userwise.userwise_sdk.surveys.Survey
+import io.userwise.userwise_sdk.variables.VariableType
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -66,8 +68,14 @@ internal data class TriggerableCampaign(
                 val variable = allVariables
                     .find { it.name == key } ?: continue
                 // opt returns null only for a missing key, so an explicit JSON null
-                // (JSONObject.NULL) is still passed on.
-                val value = variablesGroup.opt(key)
+                // (JSONObject.NULL) is still passed on. Floats and dates are stored as
+                // setVariablesFromAPI stores them; other values are passed on as they are.
+                val raw = variablesGroup.opt(key)
+                val value = when (variable.type) {
+                    VariableType.FLOAT -> (raw as? Number)?.toFloat() ?: raw
+                    VariableType.DATETIME -> (raw as? String)?.let { DateTimeUtils.dateFromISO8601(it) } ?: raw
+                    else -> raw
+                }
                 if (value != null) {
                     variable.updateCurrentValue(value)
                 }
