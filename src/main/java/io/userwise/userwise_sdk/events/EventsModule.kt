@@ -12,6 +12,7 @@ import io.userwise.userwise_sdk.internal.scheduled.Schedulable
 
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  *  In usual cases, the app developer should NOT create an instance of this class.
@@ -36,8 +37,8 @@ class EventsModule internal constructor(
      * unstarted session resets it.
      */
     private var hasCacheBeenLoaded: Boolean = false
-    private var activeEvents: MutableList<GameEvent> = mutableListOf()
-    private var upcomingEvents: MutableList<GameEvent> = mutableListOf()
+    private var activeEvents = CopyOnWriteArrayList<GameEvent>()
+    private var upcomingEvents = CopyOnWriteArrayList<GameEvent>()
     private val apiRequestor = APIRequestor(sessionData)
 
     init {
@@ -50,8 +51,8 @@ class EventsModule internal constructor(
             override fun onStart(sessionInitialized: Boolean) {
                 if (!sessionInitialized) {
                     hasCacheBeenLoaded = false
-                    activeEvents = mutableListOf()
-                    upcomingEvents = mutableListOf()
+                    activeEvents = CopyOnWriteArrayList()
+                    upcomingEvents = CopyOnWriteArrayList()
                 }
             }
 

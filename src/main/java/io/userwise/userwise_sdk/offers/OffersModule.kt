@@ -13,6 +13,7 @@ import io.userwise.userwise_sdk.offers.internal.views.OfferPopup
 
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Creating a new instance of this class will enable the system in which offers can be fetched via UserWise.
@@ -30,9 +31,9 @@ class OffersModule internal constructor(val userWise: UserWise, sessionData: Ses
     // region cached offer helpers
 
     private var hasCacheBeenLoaded = false
-    private var activeOffers: MutableList<Offer> = mutableListOf()
+    private var activeOffers = CopyOnWriteArrayList<Offer>()
 
-    private var upcomingOffers: MutableList<Offer> = mutableListOf()
+    private var upcomingOffers = CopyOnWriteArrayList<Offer>()
 
     // endregion
 
@@ -44,8 +45,8 @@ class OffersModule internal constructor(val userWise: UserWise, sessionData: Ses
                     hasCacheBeenLoaded = false
 
                     // the session isn't initialized yet, so clear out any previously loaded offers
-                    upcomingOffers = mutableListOf()
-                    activeOffers = mutableListOf()
+                    upcomingOffers = CopyOnWriteArrayList()
+                    activeOffers = CopyOnWriteArrayList()
                 }
             }
 

@@ -13,6 +13,7 @@ import io.userwise.userwise_sdk.internal.utils.Logger
 import io.userwise.userwise_sdk.surveys.internal.views.SurveySplashScreenStyles
 import io.userwise.userwise_sdk.surveys.internal.views.SurveyWebViewActivity
 import org.json.JSONArray
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Tracks active and upcoming surveys for one UserWise instance and drives the invite, accept and
@@ -25,8 +26,8 @@ class SurveysModule internal constructor(
     private val apiRequestor = APIRequestor(sessionData)
 
     // Surveys
-    private var activeSurveys: MutableList<Survey> = mutableListOf()
-    private var upcomingSurveys: MutableList<Survey> = mutableListOf()
+    private var activeSurveys = CopyOnWriteArrayList<Survey>()
+    private var upcomingSurveys = CopyOnWriteArrayList<Survey>()
 
     /**
      * Set only in loadSurveyWebView; while true, new invites are refused and no second web view
@@ -43,8 +44,8 @@ class SurveysModule internal constructor(
                 // A start without an initialized session drops both lists, so a reload in
                 // onSessionInitialized starts empty instead of appending duplicates.
                 if (!sessionInitialized) {
-                    this@SurveysModule.upcomingSurveys = mutableListOf()
-                    this@SurveysModule.activeSurveys = mutableListOf()
+                    this@SurveysModule.upcomingSurveys = CopyOnWriteArrayList()
+                    this@SurveysModule.activeSurveys = CopyOnWriteArrayList()
                 }
             }
 
