@@ -66,14 +66,23 @@ class OffersTest : SdkTest() {
     }
 
     @Test
-    fun anOfferPageFromAnotherHostNeverShowsThePopup() {
-        val (impression, webView) = showActiveOffer()
+    fun anOfferPageFromAnotherHostNeverShowsThePopupAndReleasesIt() {
+        val (_, webView) = showActiveOffer()
 
         shadowOf(webView).webViewClient.onPageFinished(webView, "https://elsewhere.example/offer")
         runFor(100)
 
         assertNull(ShadowDialog.getLatestDialog())
-        UserWise.offers.dismissOffer(impression)
+        assertFalse(UserWise.isAnyContentActive())
+    }
+
+    @Test
+    fun aBlankOfferPageFailsLikeAnotherHost() {
+        val (_, webView) = showActiveOffer()
+
+        shadowOf(webView).webViewClient.onPageFinished(webView, "about:blank")
+
+        assertNull(ShadowDialog.getLatestDialog())
         assertFalse(UserWise.isAnyContentActive())
     }
 }

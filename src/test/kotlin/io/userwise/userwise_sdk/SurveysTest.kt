@@ -2,6 +2,7 @@ package io.userwise.userwise_sdk
 
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -19,7 +20,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 
 class SurveysTest : SdkTest() {
     private val heard = CopyOnWriteArrayList<String>()
@@ -28,7 +31,7 @@ class SurveysTest : SdkTest() {
     private val logo = ColorDrawable(Color.GREEN)
 
     /** Loads the surveys, accepts an invite to the active one and builds the survey screen the SDK started. */
-    private fun openSurvey(): SurveyWebViewActivity {
+    private fun openSurvey(): ActivityController<SurveyWebViewActivity> {
         UserWise.surveys.setColors(Color.RED, Color.YELLOW)
         UserWise.surveys.setSplashScreenLogo(logo)
         UserWise.surveys.surveyListener = object : SurveyEventListener {
@@ -38,7 +41,9 @@ class SurveysTest : SdkTest() {
             override fun onSurveyEntered(survey: Survey, surveyResponseId: String) { heard += "entered ${survey.id}" }
             override fun onSurveyEnterFailed(survey: Survey, surveyResponseId: String?) { heard += "enter failed ${survey.id}" }
             override fun onSurveyClosed(survey: Survey, surveyResponseId: String) { heard += "closed ${survey.id}" }
-            override fun onSurveyCompleted(survey: Survey, surveyResponseId: String) { heard += "completed ${survey.id}" }
+            override fun onSurveyCompleted(survey: Survey, surveyResponseId: String) {
+                heard += "completed ${survey.id}" + if (Looper.myLooper() == Looper.getMainLooper()) "" else " off the main thread"
+            }
             override fun onSurveyInviteInitialized(wasSuccessfullyInitialized: Boolean?, survey: Survey, surveyResponseId: String?, surveyInviteId: String?) {
                 heard += "invite $wasSuccessfullyInitialized"
                 if (surveyResponseId != null && surveyInviteId != null) invite = surveyResponseId to surveyInviteId
@@ -51,7 +56,7 @@ class SurveysTest : SdkTest() {
         UserWise.surveys.setSurveyInviteResponse(available!!, invite!!.first, invite!!.second, true)
         runUntil { shadowOf(activity).peekNextStartedActivity() != null }
         assertTrue(api.requests("survey_invites/appuser_response").single().body!!.getBoolean("appuser_survey_invite_response"))
-        return Robolectric.buildActivity(SurveyWebViewActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(SurveyWebViewActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
     }
 
     private fun layoutOf(screen: SurveyWebViewActivity) = screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
@@ -63,7 +68,8 @@ class SurveysTest : SdkTest() {
 
     @Test
     fun anAcceptedInviteOpensTheSurveyScreenWhichFollowsThePage() {
-        val screen = openSurvey()
+        val controller = openSurvey()
+        val screen = controller.get()
         val splash = layoutOf(screen).getChildAt(0) as RelativeLayout
         val webView = webViewOf(screen)
         assertEquals(Color.YELLOW, (splash.background as ColorDrawable).color)
@@ -80,19 +86,24 @@ class SurveysTest : SdkTest() {
         assertEquals(1, layoutOf(screen).childCount)
         assertEquals(View.VISIBLE, webView.visibility)
         postFromPage(webView, "survey_loaded")
-        postFromPage(webView, "survey_completed")
+        // The page's script calls the bridge on a thread of its own.
+        thread { postFromPage(webView, "survey_completed") }.join()
         postFromPage(webView, "survey_force_closed")
+        runUntil { screen.isFinishing }
+        controller.pause().stop()
         assertEquals(listOf("completed s-$tag", "closed s-$tag"), heard.takeLast(2))
-        assertTrue(screen.isFinishing)
+        assertEquals(1, heard.count { it.startsWith("closed") })
         assertFalse(UserWise.isAnyContentActive())
     }
 
     @Test
     fun aSurveyPageFromAnotherHostEndsTheSurvey() {
-        val screen = openSurvey()
+        val controller = openSurvey()
+        val screen = controller.get()
         val webView = webViewOf(screen)
 
         shadowOf(webView).webViewClient.onPageFinished(webView, "https://elsewhere.example/survey")
+        controller.pause().stop()
 
         assertEquals("enter failed s-$tag", heard.last())
         assertTrue(screen.isFinishing)

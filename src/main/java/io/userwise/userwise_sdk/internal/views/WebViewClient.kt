@@ -7,18 +7,18 @@ import android.webkit.WebView
 import io.userwise.userwise_sdk.internal.utils.APIConfiguration
 import io.userwise.userwise_sdk.internal.utils.Logger
 
+import java.net.MalformedURLException
 import java.net.URL
 
 class WebViewClient(private val webViewListener: UserWiseWebViewListener?) : android.webkit.WebViewClient() {
     override fun onPageFinished(view: WebView?, urlStr: String?) {
         super.onPageFinished(view, urlStr)
-        // Throws MalformedURLException if the finished URL is null or not absolute, since no check
-        // comes first.
-        val url = URL(urlStr)
+        // A finished URL that is null or not absolute has no host, and fails as another host does.
+        val url = try { URL(urlStr) } catch (e: MalformedURLException) { null }
         // Only pages served from the API host or the app host are accepted
-        if (url.host != APIConfiguration.API_HOST && url.host != "app.vendor.example") {
+        if (url?.host != APIConfiguration.API_HOST && url?.host != "app.vendor.example") {
             // A page on any other host is reported as a failure and never also as a success.
-            Logger.log("Forcefully closing web view. Wrong host loaded! ${url.host}")
+            Logger.log("Forcefully closing web view. Wrong host loaded! ${url?.host}")
             this.webViewListener?.didPageLoadFail()
             return
         }

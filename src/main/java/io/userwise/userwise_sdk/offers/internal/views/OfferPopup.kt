@@ -82,6 +82,8 @@ internal class OfferPopup(private val context: Context, val offerImpression: Off
         }
 
         override fun didPageLoadFail() {
+            // Releases the popup, so that another offer can be shown.
+            OfferPopup.Manager.hideOffer()
         }
 
         override fun onOfferLoading() {

@@ -1,5 +1,7 @@
 package io.userwise.userwise_sdk.surveys.internal.views
 
+import android.os.Handler
+import android.os.Looper
 import android.webkit.JavascriptInterface
 
 import io.userwise.userwise_sdk.internal.utils.Logger
@@ -13,11 +15,15 @@ class JSBridge(private val webViewListener: SurveyWebViewListener) {
         msg ?: return
         Logger.log("Received JS message over bridge: $msg", true)
 
-        // Matching is exact and case-sensitive, so the page must send these strings verbatim.
-        when (msg) {
-            "survey_loaded" -> webViewListener.didSurveyLoad()
-            "survey_completed" -> webViewListener.didCompleteSurvey()
-            "survey_force_closed" -> webViewListener.didCloseSurvey()
+        // JavaScript interface calls arrive off the main thread, so listener callbacks are posted
+        // to the main looper.
+        Handler(Looper.getMainLooper()).post {
+            // Matching is exact and case-sensitive, so the page must send these strings verbatim.
+            when (msg) {
+                "survey_loaded" -> webViewListener.didSurveyLoad()
+                "survey_completed" -> webViewListener.didCompleteSurvey()
+                "survey_force_closed" -> webViewListener.didCloseSurvey()
+            }
         }
     }
 }

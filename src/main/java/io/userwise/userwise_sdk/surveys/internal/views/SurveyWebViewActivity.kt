@@ -211,7 +211,12 @@ class SurveyWebViewActivity : Activity() {
         private val activity: SurveyWebViewActivity = context as SurveyWebViewActivity
         private val surveyModule: SurveysModule = UserWise.surveys
 
+        // Set once the survey has failed or closed, so the stop that follows reports nothing more.
+        private var hasEnded = false
+
         override fun didPageLoadFail() {
+            if (hasEnded) return
+            hasEnded = true
             val survey = activity.survey
             val responseId = activity.surveyResponseId
             // Listener callbacks fire only when both survey and response id are present; cleanup
@@ -251,10 +256,12 @@ class SurveyWebViewActivity : Activity() {
         }
 
         /**
-         * May be reached twice, once from the page's close message and once from onStop, so
-         * onSurveyClosed can be reported more than once.
+         * May be reached twice, once from the page's close message and once from onStop; only the
+         * first reports onSurveyClosed.
          */
         override fun didCloseSurvey() {
+            if (hasEnded) return
+            hasEnded = true
             val survey = activity.survey
             val responseId = activity.surveyResponseId
             if (null != survey && null != responseId) {
