@@ -1,7 +1,7 @@
 // Stand-in for the live-ops API that the SDK calls at https://<host>/api/sdk/v1/... (the real backend cannot be
 // had here). It listens over TLS on 127.0.0.1:443 as staging.api-host.example, answers each route from the
 // content it is started with and from the requests it gets, and keeps every request so that a test can read it
-// back. A section that the content leaves out answers 404.
+// back. A section that the content leaves out answers 404; a "session" object in it answers the session start.
 package stubs.api
 
 import com.sun.net.httpserver.HttpExchange
@@ -102,7 +102,8 @@ class LiveOpsApiStandIn(private val content: JSONObject, apiKey: String) : AutoC
 
         val route = parts.drop(2).joinToString("/")
         return when (route) {
-            "" -> JSONObject().put("was_initialized", true).put("session_id", UUID.randomUUID().toString())
+            "" -> content.optJSONObject("session")
+                ?: JSONObject().put("was_initialized", true).put("session_id", UUID.randomUUID().toString())
             "events", "attributes", "regions/transition", "push_notifications/register_device_token",
             "push_notifications/update_state", "message_impressions/initialize", "message_impressions/update_state",
             "survey_invites/appuser_response" -> JSONObject()

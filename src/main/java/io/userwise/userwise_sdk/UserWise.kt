@@ -278,8 +278,10 @@ object UserWise {
                 // An empty cached file is treated as a miss and falls through to a fresh download.
                 if (inputStream != null && inputStream.available() > 0) {
                     val bitmap = BitmapFactory.decodeFileDescriptor(inputStream.fd)
+                    inputStream.close()
                     return handler.onSuccess(bitmap)
                 }
+                inputStream?.close()
             }
         }
 
@@ -298,8 +300,7 @@ object UserWise {
                 if (context != null && !ignoreCache) {
                     val fos: FileOutputStream? =
                         context.openFileOutput(savedMediaLocalName, Context.MODE_PRIVATE)
-                    fos?.write(responseData)
-                    fos?.close()
+                    fos?.use { it.write(responseData) }
                 }
             } catch (e: Exception) {
                 Logger.log("Failed to save the media to local storage.")
@@ -391,7 +392,7 @@ object UserWise {
             // change and reset the session data.
             sessionData._initializedExternalId = this.userId
             sessionData.isInitialized = apiResponse.data?.optBoolean("was_initialized", false) ?: false
-            sessionData.sessionId = apiResponse.data?.optString("session_id")
+            sessionData.sessionId = apiResponse.data?.optString("session_id", null)
 
             // The session counts as initialized only when the server reports was_initialized and
             // also returns a session_id. If either is missing, the session is retried even though

@@ -69,14 +69,14 @@ abstract class SdkTest {
             "trigger": {$trigger, "quota": {"total_remaining_triggers": $total, "session_remaining_triggers": $session,
             "trigger_cooldown_seconds": $cooldown}}}"""
 
-    /** Starts a session for [user] against [content]; with the right [apiKey], waits until it is initialized. */
-    protected fun startSession(content: JSONObject, user: String = userId, apiKey: String = API_KEY) {
+    /** Starts a session for [user] against [content]; with [awaitSession], waits until it is initialized. */
+    protected fun startSession(content: JSONObject, user: String = userId, apiKey: String = API_KEY, awaitSession: Boolean = apiKey == API_KEY) {
         api = LiveOpsApiStandIn(content, API_KEY)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UserWise.hostOverride = "staging.api-host.example"
         UserWise.initialize(activity, apiKey, user)
         UserWise.onStart()
-        if (apiKey == API_KEY) runUntil { UserWise.isSessionInitialized() }
+        if (awaitSession) runUntil { UserWise.isSessionInitialized() }
     }
 
     /** Stops the session and starts a new one for [user] against [content]. */

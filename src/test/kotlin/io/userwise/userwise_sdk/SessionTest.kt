@@ -92,6 +92,19 @@ class SessionTest : SdkTest() {
     }
 
     @Test
+    fun anAnswerWithoutASessionIdIsNoSessionAndIsRetried() {
+        val content = JSONObject().put("session", JSONObject().put("was_initialized", true))
+        startSession(content, awaitSession = false)
+        runUntil { api.requests("appusers/$userId/").isNotEmpty() }
+        runFor(300)
+        assertFalse(UserWise.isSessionInitialized())
+
+        content.remove("session")
+        runUntil(40_000) { UserWise.isSessionInitialized() }
+        assertEquals(2, api.requests("appusers/$userId/").size)
+    }
+
+    @Test
     fun removedStateListenersHearNothingAndDebugModeLogsOnlyWhatIsNotSensitive() {
         val logged = mutableListOf<String>()
         val handler = object : Handler() {

@@ -1,6 +1,7 @@
 package io.userwise.userwise_sdk
 
 import android.content.Context
+import io.userwise.userwise_sdk.campaigns.CampaignEventListener
 import io.userwise.userwise_sdk.events.GameEvent
 import io.userwise.userwise_sdk.surveys.Survey
 import io.userwise.userwise_sdk.surveys.SurveyEventListener
@@ -55,6 +56,16 @@ class TriggerRulesTest : SdkTest() {
         assertEquals(99, coins.value)
         assertEquals(2.5f, rate.value)
         assertEquals("2030-01-01T00:00:00Z", endsAt.ISO8601)
+    }
+
+    @Test
+    fun anEventAssignedWhenTheCampaignsLoadFiresThem() {
+        UserWise.campaigns.campaignListener = object : CampaignEventListener {
+            override fun onTriggeredCampaignsLoaded() { UserWise.assignEvent(PlayerEvent("login"), null) }
+        }
+        startWith(campaign("on_login", eventTrigger("login")))
+
+        assertEquals(listOf("on_login"), offersAvailable)
     }
 
     @Test

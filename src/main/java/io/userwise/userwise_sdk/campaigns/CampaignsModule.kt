@@ -60,9 +60,6 @@ class CampaignsModule internal constructor(
                 }
             }
             else {
-                // Called before the new list is built and registered, so a listener reading
-                // campaigns here sees the previous set.
-                campaignListener?.onTriggeredCampaignsLoaded()
                 val newTriggerableCampaignData =
                     apiResponse.data?.optJSONArray("campaigns") ?: return@getTriggerableCampaigns
                 triggerableCampaigns = buildTriggerableCampaignsFromJSONArray(newTriggerableCampaignData)
@@ -71,6 +68,8 @@ class CampaignsModule internal constructor(
                     // loads may register the same campaign again.
                     triggerableContentController.addTriggerable(it)
                 }
+                // Called once the new campaigns are registered, as after a cache fallback.
+                campaignListener?.onTriggeredCampaignsLoaded()
                 commitToCache()
             }
         }
