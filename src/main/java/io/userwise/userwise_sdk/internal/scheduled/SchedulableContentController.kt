@@ -5,6 +5,7 @@ import io.userwise.userwise_sdk.UserWiseStateListener
 
 import java.util.Date
 import java.util.TimeZone
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -15,12 +16,11 @@ internal class SchedulableContentController(
 ) {
 
     /**
-     * The maps are plain HashMaps touched from executor threads and callers alike, with no locking
-     * here.
+     * The maps are touched from executor threads and callers alike, so they are concurrent maps.
      */
     private val executor = ScheduledThreadPoolExecutor(10)
-    private val scheduledUpcomingTasks = HashMap<Schedulable, ScheduledFuture<*>>()
-    private val scheduledEndingTasks = HashMap<Schedulable, ScheduledFuture<*>>()
+    private val scheduledUpcomingTasks = ConcurrentHashMap<Schedulable, ScheduledFuture<*>>()
+    private val scheduledEndingTasks = ConcurrentHashMap<Schedulable, ScheduledFuture<*>>()
 
     init {
         userWise.addStateListener(object : UserWiseStateListener {
@@ -76,14 +76,13 @@ internal class SchedulableContentController(
         // Times already past fire immediately instead of being dropped.
         if (timeUntilTrigger < 0) timeUntilTrigger = 0
 
-        // The task removes its own map entry after firing; if the same schedulable is re-added
-        // before it runs, that removal cancels nothing that has already run but drops the newer
-        // entry.
+        // The task removes its own map entry after firing. A schedulable that is re-added before
+        // it fires has its earlier task cancelled first, so only the newer one runs.
+        removeUpcomingScheduledTask(schedulable)
         val future = executor.schedule(Runnable {
             schedulable.startTrigger()
             removeUpcomingScheduledTask(schedulable)
         }, timeUntilTrigger, TimeUnit.MILLISECONDS)
-        // Replacing an entry does not cancel the earlier future, so both may fire.
         scheduledUpcomingTasks[schedulable] = future
 
         return true
@@ -115,6 +114,7 @@ internal class SchedulableContentController(
         // An end time already past ends the content right away.
         if (timeUntilTrigger < 0) timeUntilTrigger = 0
 
+        removeEndingScheduledTask(schedulable)
         val future = executor.schedule(Runnable {
             schedulable.endTrigger()
             removeEndingScheduledTask(schedulable)

@@ -13,6 +13,7 @@ object ConcurrencyHelper {
      * Runs worker once after delayMs on the IO dispatcher. Calls with the same name are dropped
      * while that run is still waiting or working.
      */
+    @Synchronized
     internal fun runOnceAfter(name: String, delayMs: Long, worker: () -> Unit) {
         if (queued.containsKey(name)) {
             if (queued[name] == true) {
@@ -31,7 +32,7 @@ object ConcurrencyHelper {
             } finally {
                 // This is cleared in finally, so a worker that throws still lets the name be
                 // scheduled again.
-                queued[name] = false
+                synchronized(this@ConcurrencyHelper) { queued[name] = false }
             }
         }
     }

@@ -12,6 +12,7 @@ object DateTimeUtils {
      * Only UTC input is accepted. A +00:00 offset is rewritten to Z. A string without Z returns
      * null, and so does one that fails to parse.
      */
+    @Synchronized
     fun dateFromISO8601(dateStr: String): Date? {
         var dateStr = dateStr
         if (dateStr.contains("+00:00")) {
@@ -28,6 +29,7 @@ object DateTimeUtils {
         return null
     }
 
+    @Synchronized
     fun iso8601FromDate(date: Date):String {
         dateFormatter.timeZone = TimeZone.getTimeZone("UTC")
         return dateFormatter.format(date)
