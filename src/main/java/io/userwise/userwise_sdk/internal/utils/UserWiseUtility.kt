@@ -9,6 +9,7 @@ import android.os.Build
 import android.provider.Settings
 import android.telephony.TelephonyManager
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
 
@@ -173,9 +174,9 @@ object UserWiseUtility {
             } catch (e: Settings.SettingNotFoundException) {
             }
         } else {
-            var adInfo: AdvertisingIdClientInfo.AdInfo? = null
+            var adInfo: AdvertisingIdClient.Info? = null
             try {
-                adInfo = UserWise.context?.let { AdvertisingIdClientInfo.getAdvertisingIdInfo(it) }
+                adInfo = UserWise.context?.let { AdvertisingIdClient.getAdvertisingIdInfo(it) }
             } catch (e: GooglePlayServicesNotAvailableException) {
                 e.printStackTrace()
             } catch (e: GooglePlayServicesRepairableException) {
