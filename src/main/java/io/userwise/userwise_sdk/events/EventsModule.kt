@@ -14,6 +14,15 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.CopyOnWriteArrayList
 
+const val MODULE_NAME = "EventsModule"
+const val SHARED_PREFERENCES_NAME_PREFIX = "userwise_events_"
+/**
+ * Key names within the per-user preference file; the trailing underscore is part of the stored
+ * key.
+ */
+const val ACTIVE_EVENTS_CACHE_NAME = "active_events_"
+const val UPCOMING_EVENTS_CACHE_NAME = "upcoming_events_"
+
 /**
  *  In usual cases, the app developer should NOT create an instance of this class.
  *  This class is for internal use only.

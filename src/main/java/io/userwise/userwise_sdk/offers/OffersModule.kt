@@ -15,6 +15,14 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.CopyOnWriteArrayList
 
+internal const val MODULE_NAME: String = "OffersModule"
+/**
+ * Used as preference keys inside the per-user store, not as store names.
+ */
+internal const val ACTIVE_OFFERS_CACHE_NAME: String = "active_offers_"
+internal const val UPCOMING_OFFERS_CACHE_NAME: String = "upcoming_offers_"
+internal const val SHARED_PREFERENCES_NAME_PREFIX: String = "userwise_offers_"
+
 /**
  * Creating a new instance of this class will enable the system in which offers can be fetched via UserWise.
  */

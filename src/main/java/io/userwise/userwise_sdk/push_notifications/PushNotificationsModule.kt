@@ -9,6 +9,12 @@ import io.userwise.userwise_sdk.internal.SessionData
 import io.userwise.userwise_sdk.internal.api.APIRequestor
 import io.userwise.userwise_sdk.internal.utils.Logger
 
+internal const val MODULE_NAME = "PushNotificationsModule"
+/**
+ * The user id is appended to this to form the preferences file name.
+ */
+internal const val SHARED_PREFERENCES_NAME_PREFIX = "userwise_push_notifications_"
+
 class PushNotificationsModule internal constructor(
         val userWise: UserWise,
         sessionData: SessionData

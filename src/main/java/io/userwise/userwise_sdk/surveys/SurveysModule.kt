@@ -16,6 +16,11 @@ import org.json.JSONArray
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
+ * Returned by getModuleName to identify this module.
+ */
+internal const val MODULE_NAME = "SurveysModule"
+
+/**
  * Tracks active and upcoming surveys for one UserWise instance and drives the invite, accept and
  * web view flow, reporting each outcome through surveyListener.
  */

@@ -14,6 +14,16 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
+ * This is the name the module reports as its moduleName.
+ */
+internal const val MODULE_NAME = "VariablesModule"
+
+/**
+ * The current user ID is added to this prefix to name the preferences file.
+ */
+internal const val SHARED_PREFERENCES_NAME_PREFIX = "userwise_variables_"
+
+/**
  * Variables module for the UserWise SDK.
  */
 class VariablesModule internal constructor(private val userWise: UserWise, sessionData: SessionData) : Module {

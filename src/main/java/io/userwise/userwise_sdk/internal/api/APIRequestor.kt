@@ -30,6 +30,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
+ * Ten seconds, in milliseconds.
+ */
+const val DEFAULT_TIMEOUT_MS = 10000
+
+/**
  * Builds every SDK endpoint URL from sessionData and sends it through the shared Volley queue;
  * each handler receives exactly one response holding either the parsed result or the error, with
  * the other field null.

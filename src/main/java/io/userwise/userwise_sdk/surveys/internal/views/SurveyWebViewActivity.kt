@@ -27,6 +27,16 @@ import io.userwise.userwise_sdk.surveys.SurveysModule
 
 import org.json.JSONObject
 
+// Intent String Extra Field that represents the Survey that UserWise is loading
+const val INTENT_SURVEY_DATA = "INTENT_SURVEY_DATA"
+
+// Intent String Extra Field that represents the unique Response ID for survey
+const val INTENT_RESPONSE_ID = "survey_response_id"
+
+// Intent String Extra Field that represents the 
+// unique Survey URL that UserWise is loading in WebView
+const val INTENT_SURVEY_URL = "survey_url"
+
 /** Activity  to handle loading Survey that is defined as a Web View */
 class SurveyWebViewActivity : Activity() {
     // WebView loaded to show Survey
