@@ -133,7 +133,7 @@ object UserWise {
         // If the userId was changed while stopped (the setter refuses changes while running), the
         // old session belongs to another user and is discarded. initializeAppuserSession then
         // builds a new one.
-        if (this.isSessionInitialized() && sessionData._initializedExternalId != sessionData.externalId) sessionData.resetInitializedData()
+        if (this.isSessionInitialized() && sessionData.initializedExternalId != sessionData.externalId) sessionData.resetInitializedData()
         // isRunning is set before the listeners are notified and before initialization starts, so
         // userId is locked from this point on.
         this.isRunning = true
@@ -390,7 +390,7 @@ object UserWise {
 
             // Storing the userId the session was built for lets onStart detect a later userId
             // change and reset the session data.
-            sessionData._initializedExternalId = this.userId
+            sessionData.initializedExternalId = this.userId
             sessionData.isInitialized = apiResponse.data?.optBoolean("was_initialized", false) ?: false
             sessionData.sessionId = apiResponse.data?.optString("session_id", null)
 

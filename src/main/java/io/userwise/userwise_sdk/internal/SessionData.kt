@@ -8,7 +8,7 @@ internal data class SessionData(
     internal var isDebugMode: Boolean = false,
     internal var apiKey: String? = null,
     internal var externalId: String? = null,
-    internal var _initializedExternalId: String? = null,
+    internal var initializedExternalId: String? = null,
     internal var sessionId: String? = null,
     internal var isInitialized: Boolean = false,
     internal var pollInterval: Int = 30,
@@ -17,7 +17,7 @@ internal data class SessionData(
     fun resetInitializedData() {
         // isInitialized is cleared together with the ids so they never disagree.
         sessionId = null
-        _initializedExternalId = null
+        initializedExternalId = null
         isInitialized = false
         // Must match the constructor default of 30.
         pollInterval = 30

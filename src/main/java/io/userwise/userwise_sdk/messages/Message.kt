@@ -86,10 +86,10 @@ data class Message(
             // optString gives "" for an absent key, so the date and timezone parsers must handle
             // an empty string.
             val startAt = DateTimeUtils.dateFromISO8601(data.optString("start_at"))
-            val startATType = SchedulableTimezoneType.fromString(data.optString("start_at_tz"))
+            val startAtTz = SchedulableTimezoneType.fromString(data.optString("start_at_tz"))
             val endAt = DateTimeUtils.dateFromISO8601(data.optString("end_at"))
-            val endAtType = SchedulableTimezoneType.fromString(data.optString("end_at_tz"))
-            return Message(id, name, title, body, portraitImageId, landscapeImageId, additionalFields, startAt, startATType, endAt, endAtType)
+            val endAtTz = SchedulableTimezoneType.fromString(data.optString("end_at_tz"))
+            return Message(id, name, title, body, portraitImageId, landscapeImageId, additionalFields, startAt, startAtTz, endAt, endAtTz)
         }
     }
 }

@@ -23,15 +23,15 @@ data class TriggerData(
   }
 
   fun hasEnoughTimeElapsed(): Boolean {
-    val latestTriggerData = quota.latestTriggeredActionTimestamp
-    return if (latestTriggerData == null) {
+    val latestTriggeredActionTimestamp = quota.latestTriggeredActionTimestamp
+    return if (latestTriggeredActionTimestamp == null) {
       // If the user hasn't been triggered before, return always true
       true
     } else {
       val nowTime = Date().time
       // Cooldown is in seconds and the timestamp in milliseconds; with 60 seconds, a trigger at
       // time T can fire again from T + 60000.
-      return (latestTriggerData.time + (quota.triggerCooldownSeconds * 1000L)) <= nowTime
+      return (latestTriggeredActionTimestamp.time + (quota.triggerCooldownSeconds * 1000L)) <= nowTime
     }
   }
 

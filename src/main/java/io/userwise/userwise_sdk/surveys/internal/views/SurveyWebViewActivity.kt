@@ -158,8 +158,8 @@ class SurveyWebViewActivity : Activity() {
                 }
         progressBar.animate()
 
-        val color = ContextCompat.getDrawable(this, R.drawable.progress)
-        progressBar.setIndeterminateDrawable(color)
+        val progressDrawable = ContextCompat.getDrawable(this, R.drawable.progress)
+        progressBar.setIndeterminateDrawable(progressDrawable)
         // The tint is applied after the drawable is set, so it tints the drawable the bar actually
         // uses.
         DrawableCompat.setTint(
