@@ -92,13 +92,13 @@ class MessagesModule internal constructor(
                 return@getCampaignMessages
             }
 
-            val active = item.optJSONArray("active") ?: JSONArray();
+            val active = item.optJSONArray("active") ?: JSONArray()
             val activeMessages = parseMessageFromJSON(active)
             for (message in activeMessages) {
                 addMessageAsActive(message)
             }
 
-            val upcoming = item.optJSONArray("upcoming") ?: JSONArray();
+            val upcoming = item.optJSONArray("upcoming") ?: JSONArray()
             val upcomingMessages = parseMessageFromJSON(upcoming)
             for (message in upcomingMessages) {
                 addMessageAsUpcoming(message)
@@ -115,14 +115,14 @@ class MessagesModule internal constructor(
         hasCacheBeenLoaded = true
         val prefs = getSharedPrefs()
         // A missing key or missing context reads as an empty array.
-        val activeMessages = prefs?.getString(ACTIVE_MESSAGES_CACHE_NAME, null) ?: "[]";
+        val activeMessages = prefs?.getString(ACTIVE_MESSAGES_CACHE_NAME, null) ?: "[]"
         val parsedActiveMessages = parseMessageFromJSON(JSONArray(activeMessages))
         for (message in parsedActiveMessages) {
             addMessageAsActive(message)
         }
 
         val upcomingMessages =
-            prefs?.getString(UPCOMING_MESSAGES_CACHE_NAME, null) ?: "[]";
+            prefs?.getString(UPCOMING_MESSAGES_CACHE_NAME, null) ?: "[]"
         val parsedUpcomingMessages = parseMessageFromJSON(JSONArray(upcomingMessages))
         for (message in parsedUpcomingMessages) {
             addMessageAsUpcoming(message)
@@ -137,11 +137,11 @@ class MessagesModule internal constructor(
         for (i in 0 until data.length()) {
             // getJSONObject throws if an element is not an object; entries that fromJSONObject
             // rejects with null are skipped.
-            val messageObj = data.getJSONObject(i);
-            val parsedMessage = Message.fromJSONObject(messageObj);
+            val messageObj = data.getJSONObject(i)
+            val parsedMessage = Message.fromJSONObject(messageObj)
             if (parsedMessage != null) {
                 messages.add(parsedMessage)
-            };
+            }
         }
         return messages
     }

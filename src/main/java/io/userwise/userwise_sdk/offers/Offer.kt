@@ -100,14 +100,10 @@ data class Offer(
             val items = data.optJSONObject("items")
             // optString returns an empty string for a missing key, so dateFromISO8601 and
             // fromString must handle empty input.
-            val startAtString = data.optString("start_at")
-            val startAt = DateTimeUtils.dateFromISO8601(startAtString)
-            val startAtTzString = data.optString("start_at_tz")
-            val startAtTz = SchedulableTimezoneType.fromString(startAtTzString)
-            val endAtString = data.optString("end_at")
-            val endAt = DateTimeUtils.dateFromISO8601(endAtString)
-            val endAtTzString = data.optString("end_at_tz")
-            val endAtTz = SchedulableTimezoneType.fromString(endAtTzString)
+            val startAt = DateTimeUtils.dateFromISO8601(data.optString("start_at"))
+            val startAtTz = SchedulableTimezoneType.fromString(data.optString("start_at_tz"))
+            val endAt = DateTimeUtils.dateFromISO8601(data.optString("end_at"))
+            val endAtTz = SchedulableTimezoneType.fromString(data.optString("end_at_tz"))
 
             return Offer(
                 id = id,

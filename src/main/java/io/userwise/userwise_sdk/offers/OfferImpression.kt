@@ -18,6 +18,6 @@ data class OfferImpression (
      */
     fun updateState(newState: OfferImpressionState) {
         // Hands the change to the offers manager rather than changing this immutable copy.
-        UserWise.offers.updateOfferImpressionState(this, newState);
+        UserWise.offers.updateOfferImpressionState(this, newState)
     }
 }

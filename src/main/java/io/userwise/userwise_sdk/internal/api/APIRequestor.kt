@@ -338,8 +338,6 @@ internal class APIRequestor(val sessionData: SessionData) {
     }
 
     internal fun registerDeviceToken(deviceToken: String, handler: (JSONObjectResponse)->Unit) {
-        // This map has only String values, so the cast to Map<*, *> just selects the
-        // JSONObject(Map) constructor.
         val args = hashMapOf(
             "device_type" to "android",
             "device_token" to deviceToken
@@ -351,7 +349,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         sendJSONRequest(
             Request.Method.POST,
             urlStr,
-            JSONObject(args as Map<*, *>),
+            JSONObject(args),
             handler
         )
     }
@@ -368,7 +366,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         sendJSONRequest(
             Request.Method.POST,
             urlStr,
-            JSONObject(args as Map<*, *>),
+            JSONObject(args),
             handler
         )
     }
@@ -508,7 +506,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         // Timeout is 10 000 ms with zero retries, so a failed or slow download is reported once to
         // the handler and never repeated; the 1.0 backoff multiplier has no effect without
         // retries.
-        inputStreamRequest.retryPolicy = DefaultRetryPolicy(10000, 0, 1.0f)
+        inputStreamRequest.retryPolicy = DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, 0, 1.0f)
         RequestManager.requestQueue.add(inputStreamRequest)
     }
     /**
@@ -537,7 +535,7 @@ internal class APIRequestor(val sessionData: SessionData) {
                 return params
             }
         }
-        jsonRequest.retryPolicy = DefaultRetryPolicy(10000, 0, 1.0f)
+        jsonRequest.retryPolicy = DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, 0, 1.0f)
         RequestManager.requestQueue.add(jsonRequest)
     }
     private fun sendJSONRequest(method: Int, url: Uri, body: JSONObject?, responseHandler: (JSONObjectResponse)->Unit) {
@@ -562,7 +560,7 @@ internal class APIRequestor(val sessionData: SessionData) {
         }
         // Zero retries means POSTs such as event or impression updates are never resent by the
         // queue, so a timeout may leave it unknown whether the server applied the change.
-        jsonRequest.retryPolicy = DefaultRetryPolicy(10000, 0, 1.0f)
+        jsonRequest.retryPolicy = DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, 0, 1.0f)
         RequestManager.requestQueue.add(jsonRequest)
     }
 }

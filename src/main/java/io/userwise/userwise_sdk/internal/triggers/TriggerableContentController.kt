@@ -287,8 +287,6 @@ internal class TriggerableContentController(
 
                 if (attributeValue == null) return false
 
-                val doubleValue = attributeValue
-
                 // No values to compare
                 if (values == null) return false
 
@@ -297,16 +295,16 @@ internal class TriggerableContentController(
                 // 5] is true.
                 return when (operator) {
 
-                    "equal" -> values.contains(doubleValue)
+                    "equal" -> values.contains(attributeValue)
 
-                    "greater_than" -> doubleValue > values[0].toDouble()
+                    "greater_than" -> attributeValue > values[0].toDouble()
 
-                    "less_than" -> doubleValue < values[0].toDouble()
+                    "less_than" -> attributeValue < values[0].toDouble()
 
                     "between" -> {
                         val min = values[0].toDouble()
                         val max = values[1].toDouble()
-                        doubleValue in min..max
+                        attributeValue in min..max
                     }
                     else -> false
                 }

@@ -34,8 +34,7 @@ object UserWiseUtility {
 
     fun getCountry(context: Activity): String {
         val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        val countryCodeValue = tm.networkCountryIso
-        return countryCodeValue
+        return tm.networkCountryIso
     }
 
     fun getLanguage(context: Activity): String{
@@ -55,9 +54,7 @@ object UserWiseUtility {
             return ""
         }
 
-        val carrier = telephonyManager.networkOperatorName
-
-        return carrier
+        return telephonyManager.networkOperatorName
     }
 
     fun getTimeZone(): String{

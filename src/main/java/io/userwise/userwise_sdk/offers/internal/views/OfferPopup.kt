@@ -40,8 +40,7 @@ internal class OfferPopup(private val context: Context, val offerImpression: Off
     @SuppressLint("SetJavaScriptEnabled")
     private fun buildWebView(): WebView {
         val webView = WebView(this.context)
-        val webViewHandler = OfferWebViewHandler(this)
-        webView.webViewClient = io.userwise.userwise_sdk.internal.views.WebViewClient(webViewHandler)
+        webView.webViewClient = io.userwise.userwise_sdk.internal.views.WebViewClient(this.webViewHandler)
         webView.setBackgroundColor(Color.TRANSPARENT)
         webView.layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
